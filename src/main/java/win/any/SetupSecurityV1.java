@@ -39,7 +39,7 @@ public class SetupSecurityV1 extends CollectorV2 {
     private static final String[] TABLENAME = new String[] {
         "WIN_SETUPSEC_FILE_PERMS_V1", "WIN_SETUPSEC_REG_PERMS_V1"
     };
-    private static final String DESCRIPTION = "Parses security template file, reads sections 'File Security'" +
+    private static final String DESCRIPTION = "Parses security template file, reads sections 'File Security' " +
         "and 'Registry Keys', loads parsed data into tables that are compatible with win.any.RegPermsV1 and " +
         "win.any.FilePermsV2 tables.\nUses executable: 'ACLscrutinizer.exe'.";
 	private static final String[] COMPATIBLE_OS = new String[] {
@@ -331,7 +331,7 @@ public class SetupSecurityV1 extends CollectorV2 {
                         
                         logMessage("HCVHC0018E", "com.ibm.jac.msg.CollectorMessages",
                                 "Unexpected output was returned by the {0} command. The unexpected data was: {1}.",
-                                new String[] { unexpectedData.toString() });
+                                new String[] { DACL_EXEC, unexpectedData.toString() });
 
                         logger.error("-- Error while converting SDDL into message: [" + file + "|" + ace + "|" + sddl + "]");
                     }

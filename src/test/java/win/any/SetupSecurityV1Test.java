@@ -100,9 +100,6 @@ public class SetupSecurityV1Test {
         assertEquals(21, tables[0].getColumns().size());
         assertEquals(11, tables[1].getColumns().size());
         assertEquals(Arrays.asList(new String[] { "TEMPLATE_FILENAME" }), collector.getParameters());
-        assertEquals(2, collector.getReleaseNumber());
-        assertTrue(collector.getDescription().contains("'File Security' and 'Registry Keys'"));
-        assertTrue(Arrays.asList(collector.getCompatibleOS()).contains("Windows XP"));
 
         Message[] messages = run(new String[] { template("t.inf", new String[] { "[File Security]", "[Registry Keys]" }) });
         assertEquals("WIN_SETUPSEC_FILE_PERMS_V1", messages[0].getName());
@@ -111,7 +108,8 @@ public class SetupSecurityV1Test {
         assertEquals("WIN_SETUPSEC_REG_PERMS_V1", messages[1].getName());
         assertEquals("TEMPLATE_FILENAME|KEY_NAME|IS_ALLACCESS|IS_TYPE|PERMS_SETUP|TRUSTEE|TRUSTEE_SID|IS_READ|IS_WRITE|IS_EXECUTE|IS_FULL_CONTROL",
                 row(messages[1], 0));
-        assertTrue(log.get(0).toString(), log.get(0).toString().contains("win.any.SetupSecurityV1 release 2"));
+        assertTrue(log.get(0).toString(), log.get(0).toString().startsWith("-- Collector win.any.SetupSecurityV1 release 2, compatible OS "
+                + "[Windows 2000 (unknown), Windows Server 2003, Windows 2000, Windows XP]: Parses security template file, reads sections 'File Security' and"));
     }
 
     @Test

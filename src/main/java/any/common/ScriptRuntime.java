@@ -32,6 +32,8 @@ public class ScriptRuntime {
     public void run() throws IOException {
         logger.info("-- Running: " + command);
         final Process process = new ProcessBuilder(command).start();
+        //-- the executable reads nothing from standard input
+        process.getOutputStream().close();
         final StringBuffer errorText = new StringBuffer();
         //-- standard error is read beside standard output, so that neither pipe fills up
         Thread errorReader = new Thread() {

@@ -209,11 +209,10 @@ public class SetupSecurityV1 extends CollectorV2 {
 	                    logger.error(ex);
 		            	throw ex;
             		}
-            		// Drops the first 12 characters, the length of "%SystemRoot%", so the name
-            		// must begin with that token. For example
+            		// The token is replaced where it stands. For example
             		// "%SystemRoot%\security\templates\setup security.inf" with SystemRoot
             		// "C:\WINDOWS" becomes "C:\WINDOWS\security\templates\setup security.inf".
-            		fn = systemRoot + fn.substring("SystemRoot".length() + 2);
+            		fn = fn.substring(0, sysIndex) + systemRoot + fn.substring(sysIndex + "SystemRoot".length() + 2);
             	}
             	
             	File file = new File(fn);
@@ -510,6 +509,11 @@ public class SetupSecurityV1 extends CollectorV2 {
 		        	hm.put(key, val);
 	        	}
 	        }
+	        //-- the streams are closed and the process ended once its output is read
+	        stdin.close();
+	        p.getOutputStream().close();
+	        p.getErrorStream().close();
+	        p.destroy();
 	        
 	        return hm;
     	}
@@ -562,8 +566,9 @@ public class SetupSecurityV1 extends CollectorV2 {
         }
         
         public HashMap parse() throws CollectorException {
+			FileInputStream fin = null;
 			try {
-			    FileInputStream fin = new FileInputStream(file);
+			    fin = new FileInputStream(file);
 			    // File is in UTF-16
 			    InputStreamReader isr = new InputStreamReader(fin, "UTF-16");
 			    BufferedReader br = new BufferedReader(isr);
@@ -654,6 +659,12 @@ public class SetupSecurityV1 extends CollectorV2 {
                         "An error occurred reading the file {0}.", new Object[] { message });
                 logger.error(ex);
                 throw ex;
+			} finally {
+			    //-- the file is closed however the parsing ends
+			    try {
+			        if (fin != null)
+			            fin.close();
+			    } catch (IOException e) {}
 			}
 			
 			return parsingResults;

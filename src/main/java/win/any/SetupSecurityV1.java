@@ -348,7 +348,7 @@ public class SetupSecurityV1 extends CollectorV2 {
             ArrayList translatedAce = new ArrayList();
             // Quotes become spaces and the ends are trimmed to form the node name. For example
             // "\"D:AR\"" is looked up as D:AR.
-            ArrayList nodeList = propParser.getNodesWithName(ace.acl.replace('"', ' ').trim().replace('"', ' ').trim());
+            ArrayList nodeList = propParser.getNodesWithName(ace.acl.replace('"', ' ').trim());
             
             //-- Fill translatedAce
             for (int j = 0; j < nodeList.size(); j++) {

@@ -360,10 +360,10 @@ public class SetupSecurityV1 extends CollectorV2 {
                     // Only "1" or "0" set isAllAccess. Any other value leaves it null, and the row
                     // is treated as a detailed entry.
                     if (allAccess.trim().equals("1")) {
-                        sddl.isAllAccess = new Short((short)1);
+                        sddl.isAllAccess = new Short(TRUE);
                     }
                     else if (allAccess.trim().equals("0")) 
-                        sddl.isAllAccess = new Short((short)0);
+                        sddl.isAllAccess = new Short(FALSE);
                 }
                 sddl.ownerName = parsedAce.getProperty("ownerName");
                 sddl.ownerSid = parsedAce.getProperty("ownerSid");

@@ -469,10 +469,8 @@ public class SetupSecurityV1 extends CollectorV2 {
             else {
                 row[7] = permsMask.indexOf(READ_PERM) != -1? new Short(TRUE): new Short(FALSE);   // IS_READ
                 
-                // IS_WRITE
                 row[8] = permsMask.indexOf(WRITE_PERM) != -1? new Short(TRUE): new Short(FALSE);   // IS_WRITE
                 
-                // IS_EXECUTE
                 row[9] = permsMask.indexOf(EXECUTE_PERM) != -1? new Short(TRUE): new Short(FALSE);   // IS_EXECUTE
                 
                 // IS_FULL_CONTROL

@@ -212,7 +212,7 @@ public class SetupSecurityV1 extends CollectorV2 {
             		// The token is replaced where it stands. For example
             		// "%SystemRoot%\security\templates\setup security.inf" with SystemRoot
             		// "C:\WINDOWS" becomes "C:\WINDOWS\security\templates\setup security.inf".
-            		fn = fn.substring(0, sysIndex) + systemRoot + fn.substring(sysIndex + "SystemRoot".length() + 2);
+            		fn = fn.substring(0, sysIndex) + systemRoot + fn.substring(sysIndex + "%SystemRoot%".length());
             	}
             	
             	File file = new File(fn);

@@ -70,7 +70,7 @@ public abstract class CollectorV2 {
             }
 
             public Column(String name, int sqlType, int length, String constraint) {
-                this.name = name;
+                this(name, sqlType, length);
             }
 
             public String getName() {
